@@ -14,8 +14,8 @@ class LoopRunnable(private val activity: MainActivity) : Runnable {
 
                 activity.speechEngine.playUploadedVoiceRecording(
                     filePath = voice,
-                    ttsEngine = "原声录音代播",
-                    userInputText = caption
+                    label = "原声录音代播",
+                    subtitle = caption
                 ) {
                     if (activity.isLoopRunning && !activity.engine.sentryMode) {
                         activity.mainHandler.postDelayed(this, 2600)

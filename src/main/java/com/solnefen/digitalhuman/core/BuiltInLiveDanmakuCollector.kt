@@ -51,7 +51,7 @@ class BuiltInLiveDanmakuCollector(
         addJavascriptInterface(object {
             @JavascriptInterface
             fun onComment(rawUser: String?, rawText: String?) = handleCandidateComment(rawUser ?: "", rawText ?: "")
-        }, "")
+        }, SNIFFER_BRIDGE)
         webChromeClient = WebChromeClient()
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -72,7 +72,7 @@ class BuiltInLiveDanmakuCollector(
             val resolved = requestServerResolve(text, engine.cloudServerUrl) ?: localFallbackResolve(text)
             mainHandler.post {
                 if (!isRunning) return@post
-                if (!resolved.optBoolean("", false)) {
+                if (!resolved.optBoolean("ok", false)) {
                     isRunning = false; onStatusUpdate(false, resolved.optString("message", "")); return@post
                 }
                 activePlatform = resolved.optString("platform", "generic_live")
@@ -123,7 +123,24 @@ class BuiltInLiveDanmakuCollector(
     }
 
     private fun injectUniversalSnifferJs() {
-        try { companionWebView.evaluateJavascript("", null) } catch (e: Exception) {}
+        try { companionWebView.evaluateJavascript(SNIFFER_JS, null) } catch (e: Exception) {}
+    }
+
+    private companion object {
+        const val SNIFFER_BRIDGE = "LiveDanmakuBridge"
+
+        /** Mutes the page's media and hands each visible comment row (user, text) to the bridge. */
+        const val SNIFFER_JS = """(function(){try{
+document.querySelectorAll('video,audio').forEach(function(m){m.muted=true;m.volume=0;});
+var rows=document.querySelectorAll('[class*="comment"],[class*="danmaku"],[class*="chat-item"],[class*="chatroom"] [class*="item"]');
+rows.forEach(function(row){
+ if(row.offsetParent===null||row.querySelector('[class*="comment"],[class*="danmaku"],[class*="chat-item"]'))return;
+ var n=row.querySelector('[class*="name"],[class*="nick"],[class*="user"]');
+ var user=n?n.innerText.replace(/[:：\s]+$/,'').trim():'';
+ var text=(row.innerText||'').trim();
+ if(user&&text.indexOf(user)===0)text=text.substring(user.length).replace(/^[:：\s]+/,'');
+ if(text)window.$SNIFFER_BRIDGE.onComment(user,text);
+});}catch(e){}})();"""
     }
 
     private fun startNativeBilibiliPolling(roomId: String) {
@@ -164,7 +181,7 @@ class BuiltInLiveDanmakuCollector(
         val comment = rawComment.trim()
         if (comment.length < 2) return
         val drop = listOf("", "", "", "", "", "", "", "", "")
-        if (drop.any { comment.contains(it, ignoreCase = true) }) return
+        if (drop.any { it.isNotEmpty() && comment.contains(it, ignoreCase = true) }) return
         val deduped = "$rawUser|$comment"
         if (!skipDedup && !seenSet.add(deduped)) return
         val now = System.currentTimeMillis()
@@ -187,17 +204,20 @@ class BuiltInLiveDanmakuCollector(
 
     private fun localFallbackResolve(raw: String): JSONObject {
         if (raw.all { it.isDigit() }) {
-            return if (raw.length >= 9) JSONObject().put("", true).put("platform", "douyin").put("platform_label", "").put("room_id", raw).put("live_url", "https://live.douyin.com/$raw")
-            else JSONObject().put("", true).put("platform", "bilibili").put("platform_label", "").put("room_id", raw).put("live_url", "https://live.bilibili.com/$raw")
+            return if (raw.length >= 9) JSONObject().put("ok", true).put("platform", "douyin").put("platform_label", "").put("room_id", raw).put("live_url", "https://live.douyin.com/$raw")
+            else JSONObject().put("ok", true).put("platform", "bilibili").put("platform_label", "").put("room_id", raw).put("live_url", "https://live.bilibili.com/$raw")
         }
-        val url = Regex("https?://[^\\s\\u4e00-\\u9fff\"'<>\uff09)\u3011]+").find(raw)?.value?.trimEnd(*charArrayOf()) ?: return JSONObject().put("", false).put("message", "")
+        val url = Regex("https?://[^\\s\\u4e00-\\u9fff\"'<>\uff09)\u3011]+").find(raw)?.value?.trimEnd(*charArrayOf()) ?: return JSONObject().put("ok", false).put("message", "")
         val (platform, label) = when { url.lowercase(Locale.ROOT).contains("douyin") -> "douyin" to ""
-            url.lowercase(Locale.ROOT).contains("bilibili") || url.lowercase(Locale.ROOT).contains("") -> "bilibili" to ""
+            url.lowercase(Locale.ROOT).contains("bilibili") || url.lowercase(Locale.ROOT).containsPart("") -> "bilibili" to ""
             url.lowercase(Locale.ROOT).contains("kuaishou") -> "kuaishou" to ""
-            url.lowercase(Locale.ROOT).contains("") || url.lowercase(Locale.ROOT).contains("") -> "" to ""
+            url.lowercase(Locale.ROOT).containsPart("") || url.lowercase(Locale.ROOT).containsPart("") -> "" to ""
             url.lowercase(Locale.ROOT).contains("tiktok") -> "tiktok" to ""
-            url.lowercase(Locale.ROOT).contains("youtube") || url.lowercase(Locale.ROOT).contains("") -> "youtube" to "YouTube Live"
+            url.lowercase(Locale.ROOT).contains("youtube") || url.lowercase(Locale.ROOT).containsPart("") -> "youtube" to "YouTube Live"
             else -> "generic_live" to "" }
-        return JSONObject().put("", true).put("platform", platform).put("platform_label", label).put("room_id", "").put("live_url", url)
+        return JSONObject().put("ok", true).put("platform", platform).put("platform_label", label).put("room_id", "").put("live_url", url)
     }
 }
+
+/** A blank part matches nothing. */
+private fun String.containsPart(part: String) = part.isNotEmpty() && contains(part)

@@ -199,10 +199,10 @@ object FileAndVoiceMaterialHelper {
                 buffer.append(chunk)
             } else {
                 if (buffer.isNotEmpty()) { out.add(buffer.toString() + "。"); buffer.setLength(0) }
-                out.add(chunk.take(90) + "。")
+                if (out.size < 24) out.add(chunk.take(90) + "。")
             }
-            // The cap is checked only after each chunk, and the else branch can add two lines in
-            // one step.
+            // The else branch may flush the buffer and add the chunk in one step, so the chunk is
+            // added only while there is room; the cap then ends the loop.
             if (out.size >= 24) break
         }
         if (buffer.isNotEmpty() && out.size < 24) out.add(buffer.toString() + "。")

@@ -99,28 +99,28 @@ class FreeSpeechEngine(
         if (phrase.isEmpty()) return phrase
         
         return when (langCode) {
-            "" -> {
+            "en" -> {
                 if (phrase.startsWith("Hello") || phrase.startsWith("Excuse")) phrase
                 else "Hello there, just a gentle note — $phrase"
             }
-            "" -> {
-                if (phrase.startsWith("") || phrase.startsWith("恐れ入ります")) phrase
+            "ja" -> {
+                if (listOf("", "恐れ入ります").any { it.isNotEmpty() && phrase.startsWith(it) }) phrase
                 else "恐れ入ります、優しくご案内いたします。$phrase"
             }
-            "" -> {
+            "es" -> {
                 if (phrase.startsWith("Hola") || phrase.startsWith("Disculpe")) phrase
                 else "Hola, un aviso suave: $phrase"
             }
-            "" -> {
+            "fr" -> {
                 if (phrase.startsWith("Bonjour") || phrase.startsWith("Excusez")) phrase
                 else "Bonjour, une petite note tout en douceur : $phrase"
             }
-            "" -> {
-                if (phrase.startsWith("") || phrase.startsWith("")) phrase
+            "ko" -> {
+                if (listOf("", "", "실례합니다").any { it.isNotEmpty() && phrase.startsWith(it) }) phrase
                 else "실례합니다, 부드럽게 안내드립니다. $phrase"
             }
             else -> {
-                if (phrase.startsWith("") || phrase.startsWith("") || phrase.startsWith("轻轻")) phrase
+                if (listOf("", "", "轻轻", "您好老板").any { it.isNotEmpty() && phrase.startsWith(it) }) phrase
                 else "您好老板，轻轻提醒您一下哈，$phrase"
             }
         }
@@ -229,7 +229,7 @@ class FreeSpeechEngine(
             onDone?.invoke()
             return
         }
-        stopSpeaking()
+        stopNow()
         this.finishCallback = onDone
         playLocalMp3(f, label, subtitle, false)
     }
@@ -262,17 +262,20 @@ class FreeSpeechEngine(
     }
 
     fun stopSpeaking() {
-        mainHandler.post {
-            cancelFade()
-            stopMouthPulse()
-            try {
-                if (mediaPlayer?.isPlaying == true) mediaPlayer?.stop()
-                mediaPlayer?.reset()
-            } catch (_: Exception) {}
-            try { systemTts?.stop() } catch (_: Exception) {}
-            finishCallback = null
-            onSpeakingChanged(false, null, null)
-        }
+        mainHandler.post { stopNow() }
+    }
+
+    /** 立即停止当前播报（主线程调用），新的播报在此之后开始 */
+    private fun stopNow() {
+        cancelFade()
+        stopMouthPulse()
+        try {
+            if (mediaPlayer?.isPlaying == true) mediaPlayer?.stop()
+            mediaPlayer?.reset()
+        } catch (_: Exception) {}
+        try { systemTts?.stop() } catch (_: Exception) {}
+        finishCallback = null
+        onSpeakingChanged(false, null, null)
     }
 
     fun speak(
@@ -299,7 +302,7 @@ class FreeSpeechEngine(
         val finalSpeakText = if (gentleUnexpected) formatPoliteGentleLeadIn(cleanText, langCode) else cleanText
         val finalVoiceStyle = if (gentleUnexpected && voiceStyle == "douyin") "xiaobing" else voiceStyle
 
-        stopSpeaking()
+        stopNow()
         this.finishCallback = onDone
 
         val currentStGpuRatio = getDeviceMediaVolumeRatio()
@@ -330,7 +333,7 @@ class FreeSpeechEngine(
             if (!f.exists() || f.length() < 256L || f.length() > 4L * 1024 * 1024) return ""
             val mime = when {
                 f.name.lowercase().endsWith(".wav") -> "audio/wav"
-                f.name.lowercase().endsWith("") -> "audio/mp4"
+                f.name.lowercase().endsWith(".m4a") -> "audio/mp4"
                 else -> "audio/mpeg"
             }
             "data:$mime;base64," + Base64.encodeToString(f.readBytes(), Base64.NO_WRAP)
@@ -356,7 +359,7 @@ class FreeSpeechEngine(
             val cacheRawKey = "$ttsChannel|$langCode|$voiceStyle|$customTtsModel|${referenceAudioPath ?: "noref"}|$cleanText"
             val cacheKey = sha1(cacheRawKey)
             val cacheWavFile = File(cacheDir, "$cacheKey.wav")
-            val cacheMp3File = File(cacheDir, "$cacheKey")
+            val cacheMp3File = File(cacheDir, "$cacheKey.mp3")
 
             if (cacheWavFile.exists() && cacheWavFile.length() > 256L) {
                 dispatchAudioToGpuOrLocal(cacheWavFile, cleanText, avatarLabel, displaySubtitle, gentleUnexpected)
@@ -755,6 +758,6 @@ class FreeSpeechEngine(
 
     private fun sha1(input: String): String {
         val digest = MessageDigest.getInstance("SHA-1").digest(input.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 }

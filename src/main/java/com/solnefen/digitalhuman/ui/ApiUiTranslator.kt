@@ -81,7 +81,7 @@ class ApiUiTranslator(private val context: Context) {
         val t = s.trim()
         if (t.isEmpty()) return true
         if (t.startsWith("http://") || t.startsWith("https://")) return true
-        if (t.startsWith("") || t.startsWith("")) return true
+        if (listOf("", "").any { it.isNotEmpty() && t.startsWith(it) }) return true
         val hasWordChar = t.any { it in '\u4e00'..'\u9fff' || it in 'A'..'Z' || it in 'a'..'z' }
         return !hasWordChar
     }
@@ -96,7 +96,7 @@ class ApiUiTranslator(private val context: Context) {
         onFetched: (() -> Unit)? = null
     ): String {
         val target = normalizeLang(lang)
-        if (target == "" || shouldSkip(zhText)) return zhText
+        if (target == "zh" || shouldSkip(zhText)) return zhText
         val key = zhText.trim()
         val cached = memCache[target]?.get(key)
         if (!cached.isNullOrBlank()) return cached
@@ -123,7 +123,7 @@ class ApiUiTranslator(private val context: Context) {
         val candidates = linkedSetOf<String>()
         collectViewsRecursive(rootView, views)
 
-        if (target == "") {
+        if (target == "zh") {
             restoreViewsToChinese(views)
             onProgressState?.invoke(false, "")
             onComplete?.invoke()
@@ -434,13 +434,13 @@ class ApiUiTranslator(private val context: Context) {
          * 规范化语言码：命中 ALIAS_MAP 返回标准码，未命中时返回去空白后的原始值。
          */
         fun normalizeLang(raw: String): String {
-            val t = raw.trim(); if (t.isEmpty()) return ""
+            val t = raw.trim(); if (t.isEmpty()) return "zh"
             val lower = t.lowercase()
             return ALIAS_MAP[lower] ?: t
         }
 
         /** 判断是否为中文默认，命中即不翻译、恢复中文原文。 */
-        fun isChineseDefault(lang: String): Boolean = normalizeLang(lang) == ""
+        fun isChineseDefault(lang: String): Boolean = normalizeLang(lang) == "zh"
 
         /** 供 UI 徽章展示的短码；未知语言取语言码前 4 位大写。 */
         fun shortBadgeFor(lang: String): String {
@@ -456,7 +456,7 @@ class ApiUiTranslator(private val context: Context) {
             "en" -> Locale.US
             "ja" -> Locale.JAPAN
             "fr" -> Locale.FRANCE
-            "es" -> Locale.forLanguageTag("")
+            "es" -> Locale.forLanguageTag("es-ES")
             "ko" -> Locale.KOREA
             "ms", "id" -> Locale.forLanguageTag("")
             "th" -> Locale.forLanguageTag("")
@@ -476,7 +476,7 @@ class ApiUiTranslator(private val context: Context) {
          */
         fun buildLlmLanguageDirective(lang: String): String {
             val code = normalizeLang(lang)
-            if (code == "") {
+            if (code == "zh") {
                 return "【当前软件全局语言：简体中文（默认）】请全程使用地道亲切的简体中文回复与生成台本。若用户明确要求把软件改成某种语言（如“改成法语”、“换成马来语”），请在 <LIVE_CONFIG_JSON> 的 app_control 中输出 \"ui_lang\":\"目标语言\"。"
             }
             val nativeName = displayNameFor(code)
