@@ -102,7 +102,7 @@ class Handler(BaseHTTPRequestHandler):
             text = str(req.get("input", "")).strip()
             if not text:
                 return self.send(400, {"error": "empty input"})
-            log("tts", req.get("model"), req.get("voice"), req.get("lang"), "ref" if req.get("reference_audio") else "", text)
+            log("tts", req.get("model"), req.get("voice"), req.get("lang"), str(req.get("reference_audio", ""))[:24], text)
             return self.send(200, espeak_wav(text, req.get("lang")), "audio/wav")
         if path.endswith("/v1/chat/completions"):
             if not self.bearer():

@@ -1,6 +1,7 @@
 package com.solnefen.digitalhuman
 
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakAndLoopTest {
@@ -90,6 +92,42 @@ class SpeakAndLoopTest {
         activity.speakOnStage("推到数字人渲染服务器", "GPU") {}
         // no local player can play it here, so the caption only shows when the GPU server took the audio
         waitUntil { activity.subtitle.text.toString() == "推到数字人渲染服务器" }
+    }
+
+    @Test
+    fun systemTtsThatCannotStartFallsBackToTheRelay() {
+        val activity = relayActivity()
+        activity.engine.ttsChannel = "system_tts"
+        activity.speakOnStage("系统语音不可用时改用云端", "test") {}
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        waitUntil { activity.subtitle.text.toString() == "系统语音不可用时改用云端" }
+        assertTrue(activity.statusLine.text.startsWith("本机系统 TTS 不可用"))
+    }
+
+    @Test
+    fun mimoStyleCustomTtsIsFetchedAsWav() {
+        val activity = launch().get()
+        activity.engine.ttsChannel = "custom_tts"
+        activity.engine.customTtsUrl = StubServer.url + "/v1"
+        activity.engine.customTtsKey = "custom-key"
+        activity.engine.customTtsModel = "mimo-v2-tts"
+        activity.speakOnStage("小米风格的语音合成", "test") {}
+        waitUntil { activity.subtitle.text.toString() == "小米风格的语音合成" }
+        assertTrue(cachedAudio(activity).single().name.endsWith(".wav"))
+    }
+
+    @Test
+    fun cloningSendsTheNewestClipAsItsReference() {
+        val activity = relayActivity()
+        val clip = File(activity.filesDir, "clip.mp3").apply { writeBytes(ByteArray(2048) { 7 }) }
+        activity.engine.uploadedAudioClips = listOf("/missing/old.wav", clip.absolutePath)
+        activity.engine.useVoiceClone = true
+        activity.speakOnStage("用我的声音说这句话", "clone") {}
+        waitUntil { activity.subtitle.text.toString() == "用我的声音说这句话" }
+        assertTrue(File("target/stub-server.log").readLines().any {
+            it.contains("tts mimo-v2.5-tts-voiceclone") && it.contains("data:audio/mpeg;base64") && it.endsWith("用我的声音说这句话")
+        })
     }
 
     @Test
