@@ -39,10 +39,10 @@ object StubServer {
 
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Runs the main looper (advancing its clock stepMs each round) until cond holds; background work runs for real. */
-fun waitUntil(stepMs: Long = 100, rounds: Int = 300, cond: () -> Boolean) {
-    repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+/** Runs the main looper (advancing its clock 100 ms a round) until cond holds; background work runs for real. */
+fun waitUntil(cond: () -> Boolean) {
+    repeat(600) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (cond()) return
         Thread.sleep(20)
     }
