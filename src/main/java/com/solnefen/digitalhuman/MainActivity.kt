@@ -101,7 +101,7 @@ class MainActivity : Activity() {
         }
         speechEngine.onMouthVisemeFrame = { amp, _ -> mouth.scaleY = 0.2f + amp * 2.4f }
         speechEngine.onSystemTtsFallback = { reason -> runOnUiThread { statusLine.text = reason } }
-        speechEngine.onGentleVolumeAttenuated = { statusLine.text = "手机音量较高，柔和播报已自动调低音量" }
+        speechEngine.onGentleVolumeAttenuated = { runOnUiThread { statusLine.text = "手机音量较高，柔和播报已自动调低音量" } }
         speechEngine.liveTalkingTargetProvider = { engine.liveTalkingUrl to engine.liveTalkingSessionId }
         collector = BuiltInLiveDanmakuCollector(this, { platform, user, comment ->
             speakOnStage(if (user.isBlank()) comment else "$user：$comment", platform) {}
