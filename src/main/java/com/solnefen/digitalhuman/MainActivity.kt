@@ -104,7 +104,7 @@ class MainActivity : Activity() {
         speechEngine.onGentleVolumeAttenuated = { runOnUiThread { statusLine.text = "手机音量较高，柔和播报已自动调低音量" } }
         speechEngine.liveTalkingTargetProvider = { engine.liveTalkingUrl to engine.liveTalkingSessionId }
         collector = BuiltInLiveDanmakuCollector(this, { platform, user, comment ->
-            speakOnStage(if (user.isBlank()) comment else "$user：$comment", platform) {}
+            speakOnStage(if (user.isBlank()) comment else "$user：$comment", platform) { resumeLoop() }
         }) { _, message -> danmakuStatus.text = message }
         buildScreen()
         applyLabels()
@@ -114,6 +114,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         mainHandler.removeCallbacks(loopRunnable)
+        if (isLoopRunning) LiveKeepAliveService.stop(this)
         sentry?.stop()
         collector.stop(silent = true)
         speechEngine.shutdown()
@@ -178,7 +179,10 @@ class MainActivity : Activity() {
         root.addView(input)
         speakPill = pill({ it.btnSpeak }, AppleSoftIcons.Kind.WAVEFORM, primary = true) { onSpeakTyped(gentle = false) }
         gentlePill = pill({ it.gentleRead }, AppleSoftIcons.Kind.NOTICE_STAR) { onSpeakTyped(gentle = true) }
-        stopPill = AppTheme.makeCircleIcon(this, "■", ui.surface, ui.danger, strokeColor = ui.border) { speechEngine.stopSpeaking() }
+        stopPill = AppTheme.makeCircleIcon(this, "■", ui.surface, ui.danger, strokeColor = ui.border) {
+            speechEngine.stopSpeaking()
+            resumeLoop()
+        }
         root.addView(row(speakPill, gentlePill, stopPill))
         loopPill = pill({ if (isLoopRunning) it.btnStopLoop else it.btnLoop }, AppleSoftIcons.Kind.AGENT_LOOP) { toggleLoop() }
         filePill = pill({ it.btnFile }, AppleSoftIcons.Kind.FILE_PLUS) { pickFile() }
@@ -253,7 +257,7 @@ class MainActivity : Activity() {
             switchLanguage(lang)
             return
         }
-        speakOnStage(text, if (gentle) s.gentleRead else s.brand, gentle) {}
+        speakOnStage(text, if (gentle) s.gentleRead else s.brand, gentle) { if (text.isNotEmpty()) resumeLoop() }
     }
 
     fun switchLanguage(code: String) {
@@ -318,12 +322,16 @@ class MainActivity : Activity() {
         } else {
             sentry?.stop()
             sentry = null
-            if (isLoopRunning) {
-                mainHandler.removeCallbacks(loopRunnable)
-                mainHandler.post(loopRunnable)
-            }
+            resumeLoop()
         }
         refreshStatus()
+    }
+
+    /** 其他播报打断了循环播报的当前一句（它的 onDone 随之作废）：结束后接着排下一轮，同一时刻只排一轮。 */
+    private fun resumeLoop() {
+        if (!isLoopRunning) return
+        mainHandler.removeCallbacks(loopRunnable)
+        mainHandler.post(loopRunnable)
     }
 
     private fun pickFile() {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -25,7 +26,7 @@ class SpeakAndLoopTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
     }
 
-    private fun relayActivity(): MainActivity = launch().get().apply {
+    private fun relayActivity(controller: ActivityController<MainActivity> = launch()): MainActivity = controller.get().apply {
         engine.ttsChannel = "relay_tts"
         engine.relaySiteUrl = StubServer.url
         engine.officialRelaySubKey = "sub-key"
@@ -60,6 +61,24 @@ class SpeakAndLoopTest {
     }
 
     @Test
+    fun loopGoesOnAfterATypedLineOrStopInterruptsIt() {
+        val controller = launch()
+        val activity = relayActivity(controller)
+        activity.engine.loopScripts = listOf("循环甲句台词内容", "循环乙句台词内容")
+        activity.loopPill.performClick()
+        waitUntil { activity.subtitle.text.toString() == "循环甲句台词内容" }
+        activity.input.setText("插播一句手动台词")
+        activity.speakPill.performClick()
+        waitUntil { activity.subtitle.text.toString() == "循环乙句台词内容" }
+        activity.stopPill.performClick()
+        waitUntil { activity.subtitle.text.toString() == "循环甲句台词内容" }
+        assertEquals(3, activity.loopCursor)
+        controller.destroy()
+        assertEquals(LiveKeepAliveService::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
+    }
+
+    @Test
     fun distinctTextsGetDistinctCacheFiles() {
         val activity = relayActivity()
         activity.speakOnStage("第一段话术内容", "test") {}
@@ -70,17 +89,19 @@ class SpeakAndLoopTest {
     }
 
     @Test
-    fun mutedSpeakKeepsItsCaptionUntilItFinishes() {
+    fun aMutedLineKeepsItsCaptionForItsOwnTimeAfterAnEarlierOne() {
         val activity = launch().get()
         activity.speakerPill.performClick()
         assertEquals("静音看字", activity.speakerPill.text.toString())
-        var done = false
-        activity.speakOnStage("只看字幕的一句话", "test") { done = true }
+        activity.speakOnStage("第一句静音字幕二十个字左右的一段长句子", "test") {}
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertEquals("只看字幕的一句话", activity.subtitle.text.toString())
-        assertFalse(done)
-        waitUntil { done }
-        assertNotEquals("只看字幕的一句话", activity.subtitle.text.toString())
+        var done = 0
+        activity.speakOnStage("第二句静音字幕也有二十个字左右的一段长句", "test") { done++ }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals("第二句静音字幕也有二十个字左右的一段长句", activity.subtitle.text.toString())
+        assertEquals(0, done)
+        waitUntil { done == 1 }
+        assertNotEquals("第二句静音字幕也有二十个字左右的一段长句", activity.subtitle.text.toString())
     }
 
     @Test

@@ -65,6 +65,8 @@ class FreeSpeechEngine(
     )
 
     private var finishCallback: (() -> Unit)? = null
+    /** 按估算时长结束当前播报的计时器，停止播报时一并撤销 */
+    private val finishTimer = Runnable { notifyFinish() }
     private var fadeRunnable: Runnable? = null
 
     /** LiveTalking GPU 推流目标 (baseUrl, sessionId) */
@@ -173,6 +175,7 @@ class FreeSpeechEngine(
                     startPlayerWithOptionalGentleFade(mp, targetVol, gentleVolume)
                 }
                 player.setOnCompletionListener {
+                    stopMouthPulse()
                     if (subtitle != null) onSpeakingChanged(false, null, null)
                 }
                 player.prepareAsync()
@@ -269,6 +272,7 @@ class FreeSpeechEngine(
     private fun stopNow() {
         cancelFade()
         stopMouthPulse()
+        mainHandler.removeCallbacks(finishTimer)
         try {
             if (mediaPlayer?.isPlaying == true) mediaPlayer?.stop()
             mediaPlayer?.reset()
@@ -311,7 +315,7 @@ class FreeSpeechEngine(
             onSpeakingChanged(true, "$label", cleanText)
             startMouthVisemePulse(cleanText)
             val assumedDuration = min(11000L, (cleanText.length * 210L).coerceAtLeast(2400L))
-            mainHandler.postDelayed({ notifyFinish() }, assumedDuration)
+            mainHandler.postDelayed(finishTimer, assumedDuration)
             return
         }
 
@@ -409,14 +413,14 @@ class FreeSpeechEngine(
                         onSpeakingChanged(true, "$avatarLabel", displaySubtitle)
                         startMouthVisemePulse(displaySubtitle)
                         val assumedDuration = min(14000L, (displaySubtitle.length * 215L).coerceAtLeast(2400L))
-                        mainHandler.postDelayed({ notifyFinish() }, assumedDuration)
+                        mainHandler.postDelayed(finishTimer, assumedDuration)
                     }
                 } else {
                     // 无可用音频：只显示字幕，按文字长度估算时长后结束
                     mainHandler.post {
                         onSpeakingChanged(true, avatarLabel, displaySubtitle)
                         val assumedDuration = min(10000L, (displaySubtitle.length * 210L).coerceAtLeast(2400L))
-                        mainHandler.postDelayed({ notifyFinish() }, assumedDuration)
+                        mainHandler.postDelayed(finishTimer, assumedDuration)
                     }
                 }
             }
@@ -442,7 +446,7 @@ class FreeSpeechEngine(
                 mainHandler.post {
                     onSpeakingChanged(true, "$avatarLabel", displaySubtitle)
                     startMouthVisemePulse(displaySubtitle)
-                    mainHandler.postDelayed({ notifyFinish() }, estimatedPlayMillis)
+                    mainHandler.postDelayed(finishTimer, estimatedPlayMillis)
                 }
                 return
             }
@@ -660,7 +664,7 @@ class FreeSpeechEngine(
                 val targetVol = resolveTargetGain(gentleVolume)
                 if (targetVol <= 0.01f) {
                     onSpeakingChanged(true, "$avatarLabel", subtitle)
-                    mainHandler.postDelayed({ notifyFinish() }, max(2400L, subtitle.length * 200L))
+                    mainHandler.postDelayed(finishTimer, max(2400L, subtitle.length * 200L))
                     return@post
                 }
                 val player = ensurePlayer()
