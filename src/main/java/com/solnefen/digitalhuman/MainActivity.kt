@@ -327,7 +327,7 @@ class MainActivity : Activity() {
         refreshStatus()
     }
 
-    /** 其他播报打断了循环播报的当前一句（它的 onDone 随之作废）：结束后接着排下一轮，同一时刻只排一轮。 */
+    /** 循环播报进行中时接着排下一轮（先撤掉已排的一轮，同一时刻只排一轮）：弹幕、手动播报或 ■ 打断循环的当前一句后，以及离开看店时。 */
     private fun resumeLoop() {
         if (!isLoopRunning) return
         mainHandler.removeCallbacks(loopRunnable)
