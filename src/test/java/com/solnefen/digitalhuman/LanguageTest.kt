@@ -24,9 +24,11 @@ class LanguageTest {
         val activity = launch().get()
         activity.engine.cloudServerUrl = StubServer.url
         pick(activity, 1)
+        activity.verifyPill.text = "再验证一次声纹" // relabelled while the batch is out
         assertEquals("Dictate", activity.speakPill.text.toString())
         assertEquals("EN", activity.langPill.text.toString())
         waitUntil { activity.enrollPill.text.toString() == "[en] 录入声纹" }
+        assertEquals("再验证一次声纹", activity.verifyPill.text.toString())
         assertEquals("[en] 粘贴直播间分享链接或房间号", activity.linkInput.hint.toString())
 
         pick(activity, 0)

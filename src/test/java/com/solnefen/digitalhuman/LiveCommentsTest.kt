@@ -70,6 +70,20 @@ class LiveCommentsTest {
     }
 
     @Test
+    fun aSecondRoomGivenWhileTheFirstStillResolvesReplacesIt() {
+        val activity = launch().get()
+        activity.engine.cloudServerUrl = StubServer.url
+        connect(activity, "21452505")
+        activity.connectPill.performClick()
+        connect(activity, "https://live.kuaishou.com/u/abc")
+        // run only up to the second reply, then stop before any poll of the live site goes out
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (activity.collector.currentPlatformLabel != "快手直播") if (looper.isIdle) Thread.sleep(20) else looper.runOneTask() }
+        activity.collector.stop()
+        assertEquals("", activity.engine.biliRoomId)
+    }
+
+    @Test
     fun aRepeatedCommentIsDroppedOnce() {
         val activity = launch().get()
         activity.engine.cloudServerUrl = StubServer.url

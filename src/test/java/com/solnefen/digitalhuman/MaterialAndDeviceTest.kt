@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +85,14 @@ class MaterialAndDeviceTest {
         activity.tapTalkPill.performClick()
         waitUntil { activity.notice.text.toString() == "未检测到清晰人声，请靠近手机再说一次" }
         assertEquals(1, activity.engine.uploadedAudioClips.size)
+
+        // stopped, then started again before the next read: the first keeps what it heard, the second records anew
+        feedMicrophone(toneSamples = 48000, readMillis = 10)
+        activity.tapTalkPill.performClick()
+        Thread.sleep(300)
+        activity.tapTalkPill.performClick()
+        activity.tapTalkPill.performClick()
+        waitUntil { activity.engine.uploadedAudioClips.size == 3 }
     }
 
     @Test
@@ -102,8 +111,16 @@ class MaterialAndDeviceTest {
     fun sentryModeOpensTheCameraAndPausesTheLoopUntilLeft() {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("1", characteristics)
+        val cameras = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+        cameras.addCamera("1", characteristics)
         val activity = launch().get()
+        // left again before the camera has opened: the late open is closed, not run
+        activity.sentryPill.performClick()
+        val leftAtOnce = activity.sentry!!
+        activity.sentryPill.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(leftAtOnce.running)
+
         activity.speakerPill.performClick()
         activity.engine.loopScripts = listOf("循环里的一句话术")
 
@@ -113,6 +130,12 @@ class MaterialAndDeviceTest {
         activity.loopPill.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(0, activity.loopCursor)
+
+        // started again after the camera dropped out: the earlier run's camera thread ends
+        cameras.triggerDisconnect()
+        waitUntil { activity.sentry?.running == false }
+        activity.sentry!!.start()
+        waitUntil { activity.sentry?.running == true && Thread.getAllStackTraces().keys.count { it.name == "YuanyeSentryCam" } == 1 }
 
         activity.sentryPill.performClick()
         waitUntil { activity.subtitle.text.toString() == "循环里的一句话术" }

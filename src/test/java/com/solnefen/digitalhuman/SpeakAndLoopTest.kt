@@ -1,5 +1,7 @@
 package com.solnefen.digitalhuman
 
+import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.io.File
@@ -149,6 +151,16 @@ class SpeakAndLoopTest {
         assertTrue(File("target/stub-server.log").readLines().any {
             it.contains("tts mimo-v2.5-tts-voiceclone") && it.contains("data:audio/mpeg;base64") && it.endsWith("用我的声音说这句话")
         })
+    }
+
+    @Test
+    fun aThinkingFillerEndsWithTheMouthAtRest() {
+        val activity = launch().get()
+        (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        activity.speechEngine.playInstantThinkingFiller()
+        waitUntil { activity.isCurrentlySpeaking }
+        waitUntil { !activity.isCurrentlySpeaking }
+        assertEquals(0.2f, activity.mouth.scaleY)
     }
 
     @Test

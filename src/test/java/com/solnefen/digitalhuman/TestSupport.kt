@@ -49,8 +49,8 @@ fun waitUntil(cond: () -> Boolean) {
     throw AssertionError("condition not met in time")
 }
 
-/** Microphone input for Robolectric's AudioRecord: a 220 Hz tone of toneSamples samples, then silence. */
-fun feedMicrophone(toneSamples: Int) = ShadowAudioRecord.setSourceProvider {
+/** Microphone input for Robolectric's AudioRecord: a 220 Hz tone of toneSamples samples, then silence; each read takes readMillis. */
+fun feedMicrophone(toneSamples: Int, readMillis: Long = 0) = ShadowAudioRecord.setSourceProvider {
     object : ShadowAudioRecord.AudioRecordSource {
         var n = 0
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -59,6 +59,7 @@ fun feedMicrophone(toneSamples: Int) = ShadowAudioRecord.setSourceProvider {
                 audioData[offsetInShorts + i] = if (tone) (5000 * sin(2 * PI * 220 * n / 16000) + 1500 * sin(2 * PI * 660 * n / 16000)).toInt().toShort() else 0
                 n++
             }
+            Thread.sleep(readMillis)
             return sizeInShorts
         }
     }

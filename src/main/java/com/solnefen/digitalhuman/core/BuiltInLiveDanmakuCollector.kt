@@ -34,6 +34,8 @@ class BuiltInLiveDanmakuCollector(
     private var activePlatform = ""
     private var activeRoomId = ""
     private var biliTimer: Runnable? = null
+    /** Numbers each connect; only the latest one's resolve result is applied. */
+    private var connectSeq = 0
     private var lastDispatchedAtMs = 0L
     private val seenSet = Collections.newSetFromMap(object : LinkedHashMap<String, Boolean>(256, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Boolean>?): Boolean = size > 240
@@ -67,11 +69,12 @@ class BuiltInLiveDanmakuCollector(
         stop(silent = true)
         isRunning = true
         onStatusUpdate(true, "\u6b63\u5728\u514d\u63d2\u4ef6\u81ea\u52a8\u89e3\u6790\u76f4\u64ad\u95f4\u53e3\u4ee4...")
+        val seq = ++connectSeq
 
         io.execute {
             val resolved = requestServerResolve(text, engine.cloudServerUrl) ?: localFallbackResolve(text)
             mainHandler.post {
-                if (!isRunning) return@post
+                if (!isRunning || seq != connectSeq) return@post
                 if (!resolved.optBoolean("ok", false)) {
                     isRunning = false; onStatusUpdate(false, resolved.optString("message", "")); return@post
                 }
@@ -151,8 +154,9 @@ rows.forEach(function(row){
             override fun run() {
                 if (!isRunning) return
                 io.execute {
+                    var conn: HttpURLConnection? = null
                     try {
-                        val conn = URL("https://api.live.bilibili.com/xlive/web-room/v1/dM/gethistory?roomid=$roomId").openConnection() as HttpURLConnection
+                        conn = URL("https://api.live.bilibili.com/xlive/web-room/v1/dM/gethistory?roomid=$roomId").openConnection() as HttpURLConnection
                         conn.apply { requestMethod = "GET"; connectTimeout = 5000; readTimeout = 6000; setRequestProperty("User-Agent", "Mozilla/5.0") }
                         if (conn.responseCode in 200..299) {
                             val root = JSONObject(conn.inputStream.bufferedReader().readText())
@@ -167,8 +171,7 @@ rows.forEach(function(row){
                                 warmBoot = false
                             }
                         }
-                        conn.disconnect()
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {} finally { conn?.disconnect() }
                 }
                 mainHandler.postDelayed(this, 3600L)
             }

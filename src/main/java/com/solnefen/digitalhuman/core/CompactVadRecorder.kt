@@ -4,7 +4,7 @@
  * and frames before the first loud one are discarded. Recording ends after enough trailing quiet,
  * at maxDurationMs, or when stopEarly() clears isRecording. isRecording is shared between the
  * calling thread and the worker: it blocks overlapping calls, and it is cleared on each error path
- * and after the loop, before onWavReady is posted.
+ * and after the loop unless a newer recording has begun, before onWavReady is posted.
  */
 package com.solnefen.digitalhuman.core
 
@@ -37,6 +37,10 @@ class CompactVadRecorder(
     var isRecording: Boolean = false
         private set
 
+    /** Counts the recordings started; a worker whose number is no longer the latest stops. */
+    @Volatile
+    private var latestRecording = 0
+
     /**
      * A call made while already recording returns immediately, and its onWavReady is never
      * invoked. The callback gets either a file with a null hint or a null file with a readable
@@ -48,6 +52,7 @@ class CompactVadRecorder(
     ) {
         if (isRecording) return
         isRecording = true
+        val recording = ++latestRecording
         executor.execute {
             val minSize = AudioRecord.getMinBufferSize(
                 16000,
@@ -99,7 +104,7 @@ class CompactVadRecorder(
                 val quietRelease = 12
                 var frameCount = 0
 
-                while (isRecording && frameCount < maxFrames) {
+                while (isRecording && recording == latestRecording && frameCount < maxFrames) {
                     val read = recorder.read(buf, 0, buf.size)
                     // A read error or an empty read ends the loop, and whatever was collected is
                     // still evaluated.
@@ -125,7 +130,7 @@ class CompactVadRecorder(
                 }
 
                 recorder.stop()
-                isRecording = false
+                if (recording == latestRecording) isRecording = false
 
                 // Fewer than 2400 samples, which is 150 ms at 16 kHz, is treated as no speech.
                 if (pcm.size < 2400) {
@@ -150,8 +155,8 @@ class CompactVadRecorder(
     }
 
     /**
-     * This only clears the flag. The worker sees it before its next read, stops, and still
-     * delivers the audio collected so far if there is enough of it.
+     * This only clears the flag. The worker sees it, or a newer recording, before its next read,
+     * stops, and still delivers the audio collected so far if there is enough of it.
      */
     fun stopEarly() {
         isRecording = false

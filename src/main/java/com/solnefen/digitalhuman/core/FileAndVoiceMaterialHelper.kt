@@ -139,9 +139,10 @@ object FileAndVoiceMaterialHelper {
                         // Paragraph ends become newlines before the tags are stripped, so
                         // paragraphs reach the cleaning step as separate lines.
                         val withBreaks = xmlBody.replace("</w:p>", "\n").replace("<w:br/>", "\n")
+                        // &amp; goes last, so that an escaped "&amp;lt;" stays "&lt;".
                         val pure = withBreaks.replace(Regex("<[^>]+>"), "")
-                            .replace("&amp;", "&").replace("&lt;", "<")
-                            .replace("&gt;", ">").replace("&quot;", "\"")
+                            .replace("&lt;", "<").replace("&gt;", ">")
+                            .replace("&quot;", "\"").replace("&amp;", "&")
                         sb.append(pure)
                         break
                     }

@@ -176,7 +176,7 @@ class FreeSpeechEngine(
                 }
                 player.setOnCompletionListener {
                     stopMouthPulse()
-                    if (subtitle != null) onSpeakingChanged(false, null, null)
+                    onSpeakingChanged(false, null, null)
                 }
                 player.prepareAsync()
             } catch (e: Exception) {}

@@ -59,6 +59,7 @@ class ApiUiTranslator(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun saveDiskCache() {
         runCatching {
             val root = JSONObject()
@@ -217,7 +218,12 @@ class ApiUiTranslator(private val context: Context) {
     private fun applyBucketToViews(views: List<TextView>, bucket: Map<String, String>) {
         views.forEach { v ->
             if (v !is EditText) {
-                val t = (v.getTag(TAG_ORIG_TEXT) as? String) ?: v.text?.toString().orEmpty()
+                // Text the app set since the last pass (neither the original nor the applied
+                // translation) becomes the new original.
+                val raw = v.text?.toString().orEmpty()
+                val orig = v.getTag(TAG_ORIG_TEXT) as? String
+                val t = if (orig != null && (raw.isEmpty() || raw == v.getTag(TAG_APPLIED_TEXT) || raw == orig)) orig
+                    else raw.also { v.setTag(TAG_ORIG_TEXT, it) }
                 val translated = bucket[t.trim()]
                 if (!translated.isNullOrBlank()) {
                     v.setTag(TAG_APPLIED_TEXT, translated)
@@ -288,11 +294,12 @@ class ApiUiTranslator(private val context: Context) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
-            val status = conn.responseCode
-            if (status !in 200..299) { conn.disconnect(); return@runCatching emptyMap() }
-            val raw = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            conn.disconnect()
+            val raw = try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
+                val status = conn.responseCode
+                if (status !in 200..299) return@runCatching emptyMap()
+                conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            } finally { conn.disconnect() }
             val root = JSONObject(raw)
             val tr = root.optJSONObject("translations") ?: return@runCatching emptyMap()
             val out = LinkedHashMap<String, String>()
@@ -339,11 +346,12 @@ class ApiUiTranslator(private val context: Context) {
                 setRequestProperty("Authorization", "Bearer $key")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
-            val code = conn.responseCode
-            if (code !in 200..299) { conn.disconnect(); return@runCatching emptyMap() }
-            val txt = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            conn.disconnect()
+            val txt = try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
+                val code = conn.responseCode
+                if (code !in 200..299) return@runCatching emptyMap()
+                conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            } finally { conn.disconnect() }
             val innerContent = JSONObject(txt)
                 .optJSONArray("choices")?.optJSONObject(0)
                 ?.optJSONObject("message")?.optString("content", "")?.trim().orEmpty()

@@ -223,13 +223,16 @@ object AppTheme {
     /**
      * A null forceOpen flips the panel based on its current visibility, while true or false forces
      * that state. A call that asks for the state the panel is already in returns at once, so
-     * repeated forced calls start no animation.
+     * repeated forced calls start no animation. A panel whose collapse is still running counts as
+     * closed, and opening it cancels the collapse.
      */
     fun toggleInlinePanel(panel: View, forceOpen: Boolean? = null) {
-        val targetOpen = forceOpen ?: (panel.visibility != View.VISIBLE)
-        if ((targetOpen && panel.visibility == View.VISIBLE) ||
-            (!targetOpen && panel.visibility == View.GONE)
+        val collapse = (panel.tag as? Animator)?.takeIf { it.isRunning }
+        val targetOpen = forceOpen ?: (panel.visibility != View.VISIBLE || collapse != null)
+        if ((targetOpen && panel.visibility == View.VISIBLE && collapse == null) ||
+            (!targetOpen && (panel.visibility == View.GONE || collapse != null))
         ) { return }
+        collapse?.apply { removeAllListeners(); cancel() }
 
         // Bounds the measuring width. It falls back to the screen width only when the parent is
         // not a View.
@@ -278,6 +281,7 @@ object AppTheme {
             // reason as opening.
             val startHeight = max(panel.height, 1)
             ValueAnimator.ofInt(startHeight, 0).apply {
+                panel.tag = this
                 duration = 180
                 interpolator = DecelerateInterpolator()
                 addUpdateListener { anim ->
