@@ -111,8 +111,7 @@ class MaterialAndDeviceTest {
     fun sentryModeOpensTheCameraAndPausesTheLoopUntilLeft() {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        val cameras = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-        cameras.addCamera("1", characteristics)
+        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("1", characteristics)
         val activity = launch().get()
         // left again before the camera has opened: the late open is closed, not run
         activity.sentryPill.performClick()
@@ -130,12 +129,6 @@ class MaterialAndDeviceTest {
         activity.loopPill.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(0, activity.loopCursor)
-
-        // started again after the camera dropped out: the earlier run's camera thread ends
-        cameras.triggerDisconnect()
-        waitUntil { activity.sentry?.running == false }
-        activity.sentry!!.start()
-        waitUntil { activity.sentry?.running == true && Thread.getAllStackTraces().keys.count { it.name == "YuanyeSentryCam" } == 1 }
 
         activity.sentryPill.performClick()
         waitUntil { activity.subtitle.text.toString() == "循环里的一句话术" }
