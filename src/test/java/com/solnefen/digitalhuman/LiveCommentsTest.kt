@@ -25,6 +25,13 @@ class LiveCommentsTest {
         activity.connectPill.performClick()
     }
 
+    /** Runs the main looper one task at a time until cond holds, then stops the collector before any poll of the live site goes out. */
+    private fun runUntilThenStop(activity: MainActivity, cond: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (!cond()) if (looper.isIdle) Thread.sleep(20) else looper.runOneTask() }
+        activity.collector.stop()
+    }
+
     @Test
     fun shareLinkConnectsAndViewerQuestionsAreReadOnStage() {
         val activity = launch().get()
@@ -62,10 +69,7 @@ class LiveCommentsTest {
         activity.connectPill.performClick()
         assertFalse(activity.collector.isRunning)
         connect(activity, "21452505")
-        // run only up to the resolve reply, then stop before the first poll of the live site goes out
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) { if (activity.engine.biliRoomId.isEmpty()) if (looper.isIdle) Thread.sleep(20) else looper.runOneTask() }
-        activity.collector.stop()
+        runUntilThenStop(activity) { activity.engine.biliRoomId.isNotEmpty() }
         assertEquals("21452505", activity.engine.biliRoomId)
     }
 
@@ -76,10 +80,7 @@ class LiveCommentsTest {
         connect(activity, "21452505")
         activity.connectPill.performClick()
         connect(activity, "https://live.kuaishou.com/u/abc")
-        // run only up to the second reply, then stop before any poll of the live site goes out
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) { if (activity.collector.currentPlatformLabel != "快手直播") if (looper.isIdle) Thread.sleep(20) else looper.runOneTask() }
-        activity.collector.stop()
+        runUntilThenStop(activity) { activity.collector.currentPlatformLabel == "快手直播" }
         assertEquals("", activity.engine.biliRoomId)
     }
 
