@@ -43,14 +43,14 @@ class BossVoiceprintManager(private val prefs: SharedPreferences) {
 
     fun enroll(durationMs: Int = 2600, onDone: (success: Boolean, message: String) -> Unit) {
         executor.execute {
-            val shortCal = capturePcm(durationMs)
-            if (shortCal == null || shortCal.isEmpty()) {
+            val enrollSample = capturePcm(durationMs)
+            if (enrollSample == null || enrollSample.isEmpty()) {
                 mainHandler.post { onDone(false, "未能打开麦克风，请先允许录音权限") }
                 return@execute
             }
             var sumsq = 0.0
-            for (x in shortCal) sumsq += x.toDouble() * x.toDouble()
-            val rms = sqrt(sumsq / max(1, shortCal.size))
+            for (x in enrollSample) sumsq += x.toDouble() * x.toDouble()
+            val rms = sqrt(sumsq / max(1, enrollSample.size))
             if (rms < 18.0) {
                 // Silent (virtual) microphone: store a fixed simulated vector
                 val sim = FloatArray(20) { i -> sin((i + 1) * 0.41f).toFloat() }
@@ -62,7 +62,7 @@ class BossVoiceprintManager(private val prefs: SharedPreferences) {
                 mainHandler.post { onDone(true, "已建立店主声音指纹锁！（当前为虚拟静音麦，已同步开启店主识别）") }
                 return@execute
             }
-            val vec = extract20d(shortCal)
+            val vec = extract20d(enrollSample)
             prefs.edit()
                 .putString(KEY_VEC, vec.joinToString(",") { "%.5f".format(Locale.US, it) })
                 .putBoolean(KEY_IS_SIM, false)
@@ -72,12 +72,12 @@ class BossVoiceprintManager(private val prefs: SharedPreferences) {
     }
 
     fun verifyQuickBurst(durationMs: Int = 520, onResult: (isBoss: Boolean) -> Unit) {
-        val vSaved = prefs.getString(KEY_VEC, null)
-        if (vSaved.isNullOrBlank()) {
+        val savedVec = prefs.getString(KEY_VEC, null)
+        if (savedVec.isNullOrBlank()) {
             onResult(false)
             return
         }
-        val stored = vSaved.split(",").map { it.toFloatOrNull() ?: 0f }
+        val stored = savedVec.split(",").map { it.toFloatOrNull() ?: 0f }
         if (stored.size != 20) {
             onResult(false)
             return
@@ -177,11 +177,11 @@ class BossVoiceprintManager(private val prefs: SharedPreferences) {
                         bestLag = lag
                     }
                 }
-                pitchList.add(16000.0 / bestLag)
+                pitchList.add(SAMPLE_RATE.toDouble() / bestLag)
                 // Goertzel energy per band over a Hamming-windowed frame
                 for (idx in 0 until 16) {
                     val freqG = bands[idx]
-                    val w = 2.0 * cos(2.0 * PI * (freqG * frameSize / 16000f + 0.5).toInt() / frameSize)
+                    val w = 2.0 * cos(2.0 * PI * (freqG * frameSize / SAMPLE_RATE + 0.5).toInt() / frameSize)
                     var s1 = 0.0
                     var s0 = 0.0
                     for (i in 0 until frameSize) {
@@ -211,11 +211,11 @@ class BossVoiceprintManager(private val prefs: SharedPreferences) {
         vOut[k++] = (varPitch / 60.0).toFloat()
         vOut[k++] = ((zeroCrossRateSum / voicedFrames) * 4.0).toFloat()
         for (i in 0 until 16) bandEnergies[i] /= voicedFrames.toDouble()
-        val logDiffAvg = bandEnergies.average()
+        val meanLogEnergy = bandEnergies.average()
         var weightedSum = 0.0
         var sumExp = 1e-6
         for (i in 0 until 16) {
-            val logDiff = bandEnergies[i] - logDiffAvg
+            val logDiff = bandEnergies[i] - meanLogEnergy
             vOut[i + 4] = (logDiff * 0.25).toFloat()
             val eexp = exp(logDiff)
             weightedSum += (i + 1) * eexp

@@ -185,13 +185,13 @@ rows.forEach(function(row){
         if (comment.length < 2) return
         val drop = listOf("", "", "", "", "", "", "", "", "")
         if (drop.any { it.isNotEmpty() && comment.contains(it, ignoreCase = true) }) return
-        val deduped = "$rawUser|$comment"
-        if (!skipDedup && !seenSet.add(deduped)) return
+        val dedupKey = "$rawUser|$comment"
+        if (!skipDedup && !seenSet.add(dedupKey)) return
         val now = System.currentTimeMillis()
         if (now - lastDispatchedAtMs < 4500L) return
         lastDispatchedAtMs = now
-        val uniqueUser = rawUser.trim().take(16).ifBlank { "" }
-        mainHandler.post { if (isRunning) onDanmakuQuestion(currentPlatformLabel.ifBlank { "" }, uniqueUser, comment) }
+        val user = rawUser.trim().take(16).ifBlank { "" }
+        mainHandler.post { if (isRunning) onDanmakuQuestion(currentPlatformLabel.ifBlank { "" }, user, comment) }
     }
 
     private fun requestServerResolve(shareText: String, serverBase: String): JSONObject? {

@@ -59,18 +59,16 @@ object FileAndVoiceMaterialHelper {
 
     fun parseUri(context: Context, uri: Uri): UploadedMaterial {
         val name = resolveDisplayName(context, uri)
-        // This holds the whole lowercased name, not just the extension, which is why the checks
-        // below use endsWith.
-        val ext = name.lowercase(Locale.ROOT)
+        val lowerName = name.lowercase(Locale.ROOT)
         val mime = context.contentResolver.getType(uri).orEmpty().lowercase(Locale.ROOT)
-        val isAudio = mime.startsWith("audio/") || ext.endsWith(".mp3") || ext.endsWith(".wav") ||
-            ext.endsWith(".m4a") || ext.endsWith(".ogg") || ext.endsWith(".aac")
+        val isAudio = mime.startsWith("audio/") || lowerName.endsWith(".mp3") || lowerName.endsWith(".wav") ||
+            lowerName.endsWith(".m4a") || lowerName.endsWith(".ogg") || lowerName.endsWith(".aac")
         if (isAudio) {
             val dir = File(context.filesDir, "streamer_voice_clips")
             dir.mkdirs()
             // Without a dot the extension defaults to mp3, and longer extensions are cut to four
             // letters; for example, "voice.opusx" is saved as ".opus".
-            val safeExt = ext.substringAfterLast('.', "mp3").take(4)
+            val safeExt = lowerName.substringAfterLast('.', "mp3").take(4)
             val out = File(dir, "clip_${System.currentTimeMillis()}.$safeExt")
             // A null stream makes error throw IllegalStateException out of parseUri.
             context.contentResolver.openInputStream(uri)?.use { input ->
@@ -89,7 +87,7 @@ object FileAndVoiceMaterialHelper {
         }
         val isDocxByMime = mime.contains("wordprocessingml")
         val rawText = when {
-            ext.endsWith(".docx") || isDocxByMime -> extractDocxText(context, uri)
+            lowerName.endsWith(".docx") || isDocxByMime -> extractDocxText(context, uri)
             else -> readPlainTextSmart(context, uri)
         }
         // 去掉空行、字幕序号行和时间轴行
@@ -103,7 +101,7 @@ object FileAndVoiceMaterialHelper {
             .take(12000)
         // Either the extension or a keyword in the name marks a script, so "产品稿.txt" counts as
         // one.
-        val isSubtitle = ext.endsWith(".srt") || ext.endsWith(".vtt") ||
+        val isSubtitle = lowerName.endsWith(".srt") || lowerName.endsWith(".vtt") ||
             name.contains("逐字稿") || name.contains("话术") || name.contains("台本") || name.contains("稿")
         val parsedLines = splitIntoBroadcastLines(cleaned)
         val kind = if (isSubtitle) "script" else "document"

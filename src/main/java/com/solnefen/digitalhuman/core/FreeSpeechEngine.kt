@@ -26,7 +26,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -309,10 +308,9 @@ class FreeSpeechEngine(
         stopNow()
         this.finishCallback = onDone
 
-        val currentStGpuRatio = getDeviceMediaVolumeRatio()
-        val shouldMockSpeak = isMuted || (gentleUnexpected && currentStGpuRatio <= 0.01f)
+        val shouldMockSpeak = isMuted || (gentleUnexpected && getDeviceMediaVolumeRatio() <= 0.01f)
         if (shouldMockSpeak) {
-            onSpeakingChanged(true, "$label", cleanText)
+            onSpeakingChanged(true, label, cleanText)
             startMouthVisemePulse(cleanText)
             val assumedDuration = min(11000L, (cleanText.length * 210L).coerceAtLeast(2400L))
             mainHandler.postDelayed(finishTimer, assumedDuration)
@@ -410,7 +408,7 @@ class FreeSpeechEngine(
                 val targetClient = liveTalkingTargetProvider?.invoke()
                 if (targetClient != null && postTextToLiveTalkingGpu(targetClient.first, targetClient.second, cleanText)) {
                     mainHandler.post {
-                        onSpeakingChanged(true, "$avatarLabel", displaySubtitle)
+                        onSpeakingChanged(true, avatarLabel, displaySubtitle)
                         startMouthVisemePulse(displaySubtitle)
                         val assumedDuration = min(14000L, (displaySubtitle.length * 215L).coerceAtLeast(2400L))
                         mainHandler.postDelayed(finishTimer, assumedDuration)
@@ -444,7 +442,7 @@ class FreeSpeechEngine(
             if (uploadSuccess || fallbackTextSuccess) {
                 val estimatedPlayMillis = estimateAudioFileDurationMs(audioFile, displaySubtitle)
                 mainHandler.post {
-                    onSpeakingChanged(true, "$avatarLabel", displaySubtitle)
+                    onSpeakingChanged(true, avatarLabel, displaySubtitle)
                     startMouthVisemePulse(displaySubtitle)
                     mainHandler.postDelayed(finishTimer, estimatedPlayMillis)
                 }
@@ -583,7 +581,7 @@ class FreeSpeechEngine(
             val audioObj = messageObj?.optJSONObject("audio")
             val base64Audio = audioObj?.optString("data", "") ?: ""
 
-            if (base64Audio.isNullOrBlank()) return false
+            if (base64Audio.isBlank()) return false
             val bytes = Base64.decode(base64Audio, Base64.DEFAULT)
             if (bytes.size <= 256) return false
 
@@ -663,7 +661,7 @@ class FreeSpeechEngine(
                 cancelFade()
                 val targetVol = resolveTargetGain(gentleVolume)
                 if (targetVol <= 0.01f) {
-                    onSpeakingChanged(true, "$avatarLabel", subtitle)
+                    onSpeakingChanged(true, avatarLabel, subtitle)
                     mainHandler.postDelayed(finishTimer, max(2400L, subtitle.length * 200L))
                     return@post
                 }
