@@ -319,23 +319,23 @@ class ApiUiTranslator(private val context: Context) {
         return runCatching<Map<String, String>> {
             val (endpoint, key, model) = engine.getTranslationLlmEndpoint()
             if (key.isBlank()) return@runCatching emptyMap()
-            val arrPayload = JSONObject()
-            chunk.forEachIndexed { i, s -> arrPayload.put(i.toString(), s) }
+            val numberedTexts = JSONObject()
+            chunk.forEachIndexed { i, s -> numberedTexts.put(i.toString(), s) }
             val sysPrompt = (
                 "Translate every value in the JSON object from Chinese into concise, natural " +
                 displayNameFor(normLang) + " (" + normLang + ") for mobile app UI. " +
                 "Preserve placeholders (%02d, %s), symbols (▾, ▴, →, ●, ✓), numbers, and technical acronyms (API, Key, TTS, ASR, GPU, RTX 4090). " +
                 "Output ONLY a valid JSON object with the exact same numeric string keys."
             )
-            val payloadArr = JSONArray()
+            val messages = JSONArray()
                 .put(JSONObject().put("role", "system").put("content", sysPrompt))
-                .put(JSONObject().put("role", "user").put("content", arrPayload.toString()))
+                .put(JSONObject().put("role", "user").put("content", numberedTexts.toString()))
             val body = JSONObject()
                 .put("model", model)
                 .put("temperature", 0.2)
                 .put("max_tokens", 3600)
                 .put("stream", false)
-                .put("messages", payloadArr)
+                .put("messages", messages)
                 .toString()
             val url = URL(endpoint.trimEnd(*charArrayOf()) + "/chat/completions")
             val conn = (url.openConnection() as HttpURLConnection).apply {

@@ -172,16 +172,16 @@ object AppI18n {
             // This is the Hangul Syllables block. A single Korean syllable is enough to block the
             // switch to Chinese.
             val hasKo = clean.any { it in '\uAC00'..'\uD7AF' }
-            // Unlike its neighbours, this is a count of CJK Unified Ideographs, not a Boolean, so
-            // that one stray ideograph is not taken as Chinese input.
-            val hasHan = clean.count { it in '\u4E00'..'\u9FFF' }
+            // A count of CJK Unified Ideographs, not a Boolean, so that one stray ideograph is not
+            // taken as Chinese input.
+            val hanCount = clean.count { it in '\u4E00'..'\u9FFF' }
             // This checks for common Chinese function words and verbs from a fixed set. It only
             // matters for telling Chinese apart from kanji-only Japanese while the user has locked
             // Japanese.
             val hasZhWord = clean.any { it in "你您我他她的了吗呢吧帮把给这那怎什谁哪咱们好在是要想让请店播说看配卖开换改" }
 
             // 手动锁定日语时，汉字需带中文常用字才切回中文
-            if (!hasJp && !hasKo && hasHan >= 2 && !(manuallyLockedForeign && currentLang == "ja" && !hasZhWord)) {
+            if (!hasJp && !hasKo && hanCount >= 2 && !(manuallyLockedForeign && currentLang == "ja" && !hasZhWord)) {
                 // The switch happens only for text with no kana, no Hangul and at least two
                 // ideographs, unless Japanese is manually locked and no listed word appears. With
                 // currentLang "en", "帮我看店" has four ideographs and no kana, so the result is "zh".

@@ -266,22 +266,21 @@ object AppleSoftIcons {
                     // 喇叭
                     val spk = Path()
                     val baseX = left + iw * 0.08f
-                    val midY = cy
-                    spk.moveTo(baseX, midY - ih * 0.15f)
-                    spk.lineTo(left + iw * 0.26f, midY - ih * 0.15f)
-                    spk.lineTo(left + iw * 0.50f, midY - ih * 0.36f)
-                    spk.lineTo(left + iw * 0.50f, midY + ih * 0.36f)
-                    spk.lineTo(left + iw * 0.26f, midY + ih * 0.15f)
-                    spk.lineTo(baseX, midY + ih * 0.15f)
+                    spk.moveTo(baseX, cy - ih * 0.15f)
+                    spk.lineTo(left + iw * 0.26f, cy - ih * 0.15f)
+                    spk.lineTo(left + iw * 0.50f, cy - ih * 0.36f)
+                    spk.lineTo(left + iw * 0.50f, cy + ih * 0.36f)
+                    spk.lineTo(left + iw * 0.26f, cy + ih * 0.15f)
+                    spk.lineTo(baseX, cy + ih * 0.15f)
                     spk.close()
                     canvas.drawPath(spk, strokePaint)
 
                     // 声波（两段）
-                    val w1 = RectF(left + iw * 0.42f, midY - ih * 0.24f, left + iw * 0.76f, midY + ih * 0.24f)
+                    val w1 = RectF(left + iw * 0.42f, cy - ih * 0.24f, left + iw * 0.76f, cy + ih * 0.24f)
                     // Both arcs span −45° to 45°, the right-hand side of their ovals; the second
                     // oval is larger, so the two arcs nest as sound waves beside the cone.
                     canvas.drawArc(w1, -45f, 90f, false, strokePaint)
-                    val w2 = RectF(left + iw * 0.34f, midY - ih * 0.42f, left + iw * 0.94f, midY + ih * 0.42f)
+                    val w2 = RectF(left + iw * 0.34f, cy - ih * 0.42f, left + iw * 0.94f, cy + ih * 0.42f)
                     canvas.drawArc(w2, -45f, 90f, false, strokePaint)
                 }
 
