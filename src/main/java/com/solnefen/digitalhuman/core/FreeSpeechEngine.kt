@@ -405,8 +405,8 @@ class FreeSpeechEngine(
                 dispatchAudioToGpuOrLocal(fetchedOutputFile, cleanText, avatarLabel, displaySubtitle, gentleUnexpected)
             } else {
                 // 获取音频失败时，改为把纯文本推给 LiveTalking GPU
-                val targetClient = liveTalkingTargetProvider?.invoke()
-                if (targetClient != null && postTextToLiveTalkingGpu(targetClient.first, targetClient.second, cleanText)) {
+                val liveTalkingTarget = liveTalkingTargetProvider?.invoke()
+                if (liveTalkingTarget != null && postTextToLiveTalkingGpu(liveTalkingTarget.first, liveTalkingTarget.second, cleanText)) {
                     mainHandler.post {
                         onSpeakingChanged(true, avatarLabel, displaySubtitle)
                         startMouthVisemePulse(displaySubtitle)
@@ -433,11 +433,11 @@ class FreeSpeechEngine(
         displaySubtitle: String,
         gentleUnexpected: Boolean
     ) {
-        val targetClient = liveTalkingTargetProvider?.invoke()
+        val liveTalkingTarget = liveTalkingTargetProvider?.invoke()
 
-        if (targetClient != null && targetClient.first.startsWith("http") && targetClient.second > 0) {
-            val uploadSuccess = postAudioToLiveTalkingGpu(targetClient.first, targetClient.second, audioFile)
-            val fallbackTextSuccess = !uploadSuccess && postTextToLiveTalkingGpu(targetClient.first, targetClient.second, cleanText)
+        if (liveTalkingTarget != null && liveTalkingTarget.first.startsWith("http") && liveTalkingTarget.second > 0) {
+            val uploadSuccess = postAudioToLiveTalkingGpu(liveTalkingTarget.first, liveTalkingTarget.second, audioFile)
+            val fallbackTextSuccess = !uploadSuccess && postTextToLiveTalkingGpu(liveTalkingTarget.first, liveTalkingTarget.second, cleanText)
             
             if (uploadSuccess || fallbackTextSuccess) {
                 val estimatedPlayMillis = estimateAudioFileDurationMs(audioFile, displaySubtitle)

@@ -140,18 +140,18 @@ class ApiUiTranslator(private val context: Context) {
                 val raw = v.text?.toString().orEmpty()
                 val appliedText = v.getTag(TAG_APPLIED_TEXT) as? String
                 val origText = v.getTag(TAG_ORIG_TEXT) as? String
-                val textOrig: String =
+                val sourceText: String =
                     if (origText != null && (raw.isEmpty() || raw == appliedText || raw == origText)) origText
                     else raw.also { v.setTag(TAG_ORIG_TEXT, it) }
-                if (textOrig.isNotBlank() && !shouldSkip(textOrig)) targetSet.add(textOrig.trim())
+                if (sourceText.isNotBlank() && !shouldSkip(sourceText)) targetSet.add(sourceText.trim())
             }
             val rawHint = v.hint?.toString().orEmpty()
             val appliedHint = v.getTag(TAG_APPLIED_HINT) as? String
             val origHint = v.getTag(TAG_ORIG_HINT) as? String
-            val hintOrig: String =
+            val sourceHint: String =
                 if (origHint != null && (rawHint.isEmpty() || rawHint == appliedHint || rawHint == origHint)) origHint
                 else rawHint.also { v.setTag(TAG_ORIG_HINT, it) }
-            if (hintOrig.isNotBlank() && !shouldSkip(hintOrig)) targetSet.add(hintOrig.trim())
+            if (sourceHint.isNotBlank() && !shouldSkip(sourceHint)) targetSet.add(sourceHint.trim())
         }
         candidates.addAll(visibleCandidates)
         candidates.addAll(deferredCandidates)
